@@ -123,7 +123,7 @@ public class Main {
         System.out.println("  skipping dir outside BASE_DIR:" + dir);
         continue;
       }
-      File target_dir = BASE_DIR.resolve(dir).toFile();
+      File target_dir = BASE_DIR.resolve(dir).normalize().toFile();
       List<XFile> files = xFileSet.files;
       List<String> filesInDescriptor = new ArrayList<String>();
       for (int j = 0; j < files.size(); j++) {

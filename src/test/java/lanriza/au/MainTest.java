@@ -87,7 +87,7 @@ public class MainTest {
 
   void serveFiles(String codebase) {
     serve("/descriptor.xml", "<descriptor codebase=\"" + codebase + "\">"
-        + "<fileset dir=\"lib\" clean=\"Yes\"><file name=\"a.txt\"/><file name=\"b.txt\"/></fileset>"
+        + "<fileset dir=\"./lib\" clean=\"Yes\"><file name=\"a.txt\"/><file name=\"b.txt\"/></fileset>"
         + "<fileset dir=\"conf\"><file name=\"app.conf\"/></fileset>"
         + "<fileset dir=\"../outside\"><file name=\"x.txt\"/></fileset>"
         + "</descriptor>", 1700000000L);
