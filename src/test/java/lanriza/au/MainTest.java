@@ -137,7 +137,7 @@ public class MainTest {
     assertEquals(0, run(url + "/descriptor.xml"));
     assertEquals(Arrays.asList("/descriptor.xml"), requests);
 
-    modified.put("/descriptor.xml", 1700000060000L);
+    serve("/descriptor.xml", bodies.get("/descriptor.xml"), 1700000060L);
     serve("/lib/a.txt", "a2", 1700000060L);
     serve("/lib/b.txt", "b2", 1700000000L);
     assertEquals(0, run(url + "/descriptor.xml"));
