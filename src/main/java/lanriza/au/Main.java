@@ -72,7 +72,7 @@ public class Main {
       URI u = URI.create(proxyUrl);
       System.setProperty("proxySet", "true");
       System.setProperty("proxyHost", u.getHost());
-      System.setProperty("proxyPort", u.getPort() + "");
+      System.setProperty("proxyPort", (u.getPort() == -1 ? 80 : u.getPort()) + "");
     } else {
       System.out.println("No Proxy Specified For Auto Updater.");
     }
@@ -126,10 +126,11 @@ public class Main {
       File target_dir = BASE_DIR.resolve(dir).normalize().toFile();
       List<XFile> files = xFileSet.files;
       List<String> filesInDescriptor = new ArrayList<String>();
+      filesInDescriptor.add(BASE_DIR.resolve(META_FILE_NAME).toString());
       for (int j = 0; j < files.size(); j++) {
         XFile xFile = files.get(j);
         String filename = xFile.name;
-        String localRelFilePath = Paths.get(dir + "/" + filename).normalize().toString();
+        String localRelFilePath = Paths.get(dir, filename).normalize().toString();
         String localAbsFilePath = this.BASE_DIR.resolve(localRelFilePath).normalize().toString();
         filesInDescriptor.add(localAbsFilePath);
       }
@@ -186,7 +187,7 @@ public class Main {
       StreamResult result = new StreamResult(new File(meta_fn));
       transformer.transform(source, result);
     } catch (TransformerException e) {
-      e.printStackTrace();
+      throw new IOException(e);
     }
   }
 
@@ -215,8 +216,9 @@ public class Main {
       e.printStackTrace();
     } catch (SAXException e) {
       e.printStackTrace();
+    } finally {
+      fileInputStream.close();
     }
-    fileInputStream.close();
     return map;
   }
 
@@ -293,13 +295,15 @@ public class Main {
 
     // copy
     FileOutputStream outputStream = new FileOutputStream(file, false);
-    byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-    int n = 0;
-    while ((n = inputStream.read(buffer)) != -1) {
-      outputStream.write(buffer, 0, n);
+    try {
+      byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+      int n = 0;
+      while ((n = inputStream.read(buffer)) != -1) {
+        outputStream.write(buffer, 0, n);
+      }
+    } finally {
+      outputStream.close();
     }
-
-    outputStream.close();
 
   }
 
@@ -345,12 +349,14 @@ public class Main {
     System.out.println("  :shouldDownload=" + shouldDownload);
     if (shouldDownload) {
       InputStream responseInputStream = connection.getInputStream();
-      copyInputStreamToFile(responseInputStream, new File(localAbsFilePath));
-      meta_data.put(remoteFile, new RemoteFile(localRelFilePath, lm));
-      System.out.println("  :downloaded=true");
-
-      responseInputStream.close();
-      connection.disconnect();
+      try {
+        copyInputStreamToFile(responseInputStream, new File(localAbsFilePath));
+        meta_data.put(remoteFile, new RemoteFile(localRelFilePath, lm));
+        System.out.println("  :downloaded=true");
+      } finally {
+        responseInputStream.close();
+        connection.disconnect();
+      }
     } else {
       connection.disconnect();
     }
@@ -384,6 +390,7 @@ public class Main {
     boolean shouldDownload = this.shouldDownload(descriptor_url, lastModified);
 
     if (!shouldDownload) {
+      connection.disconnect();
       return null;
     } else {
       meta_data.put(descriptor_url, new RemoteFile(null, lastModified));
@@ -451,7 +458,7 @@ public class Main {
         XFile xFile = files.get(j);
         String filename = xFile.name;
 
-        String localRelFilePath = Paths.get(dir + "/" + filename).normalize().toString();
+        String localRelFilePath = Paths.get(dir, filename).normalize().toString();
         if (!isInsideBaseDir(this.BASE_DIR.resolve(localRelFilePath))) {
           System.out.println("  skipping file outside BASE_DIR:" + localRelFilePath);
           continue;

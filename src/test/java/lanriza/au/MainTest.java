@@ -24,6 +24,7 @@ import java.util.TimeZone;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -148,6 +149,9 @@ public class MainTest {
   @Test
   public void cleanDeletesUnlistedFilesOnlyInFilesetsMarkedClean() throws Exception {
     serveFiles(url);
+    serve("/descriptor.xml", bodies.get("/descriptor.xml").replace("</descriptor>",
+        "<fileset clean=\"1\"><file name=\"root.txt\"/></fileset></descriptor>"), 1700000000L);
+    serve("/root.txt", "r1", 1700000000L);
     assertTrue(new File(home, "lib").mkdirs() && new File(home, "conf").mkdirs());
     Files.write(new File(home, "lib/old.txt").toPath(), "old".getBytes("UTF-8"));
     Files.write(new File(home, "conf/extra.conf").toPath(), "extra".getBytes("UTF-8"));
@@ -156,6 +160,7 @@ public class MainTest {
     assertFalse(new File(home, "lib/old.txt").exists());
     assertEquals("a1", read("lib/a.txt"));
     assertEquals("extra", read("conf/extra.conf"));
+    assertEquals("r1", read("root.txt"));
   }
 
   @Test
@@ -168,6 +173,25 @@ public class MainTest {
     assertEquals("http://updates.invalid/descriptor.xml", requests.get(0));
     for (String r : requests) {
       assertTrue(r, r.startsWith("http://updates.invalid/"));
+    }
+
+    HttpServer port80;
+    try {
+      port80 = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+    } catch (IOException e) {
+      Assume.assumeNoException("a proxy without port needs port 80", e);
+      return;
+    }
+    port80.createContext("/", this::answer);
+    port80.start();
+    try {
+      requests.clear();
+      System.setProperty("proxy.url", "http://127.0.0.1");
+      System.setProperty("base.home", tmp.newFolder("home80").getPath());
+      assertEquals(0, run("http://updates.invalid/descriptor.xml"));
+      assertEquals("http://updates.invalid/descriptor.xml", requests.get(0));
+    } finally {
+      port80.stop(0);
     }
   }
 
