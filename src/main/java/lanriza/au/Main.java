@@ -105,17 +105,13 @@ public class Main {
 
   void clean(XDescriptor xdescriptor) {
     System.out.println("START cleaning...");
-    String codebase = xdescriptor.codebase;
     List<XFileSet> fileSets = xdescriptor.fileSets;
 
     for (int i = 0; i < fileSets.size(); i++) {
       XFileSet xFileSet = fileSets.get(i);
       String dir = xFileSet.dir;
 
-      boolean shouldDoClean = xFileSet.clean;
-      if (shouldDoClean) {
-        // do nothing
-      } else {
+      if (!xFileSet.clean) {
         continue;
       }
 
@@ -198,7 +194,6 @@ public class Main {
     }
     Map<String, RemoteFile> map = new HashMap<String, RemoteFile>();
     FileInputStream fileInputStream = new FileInputStream(file);
-    List<Element> elements = new ArrayList<Element>();
 
     try {
       DocumentBuilder builder = factory.newDocumentBuilder();
@@ -276,8 +271,7 @@ public class Main {
     for (int i = 0; i < LM_FORMATs.length; i++) {
       SimpleDateFormat f = LM_FORMATs[i];
       try {
-        Date date = f.parse(str);
-        return date;
+        return f.parse(str);
       } catch (Exception e) {
         // try the next format
       }
