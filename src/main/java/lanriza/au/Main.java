@@ -44,7 +44,7 @@ public class Main {
   public int exec(String[] args) {
     try {
       System.out.println("Starting Auto Updater.");
-      this.exec1(args);
+      this.update(args);
       System.out.println("Auto Updater Normal End.");
       return 0;
     } catch (Exception e) {
@@ -54,7 +54,7 @@ public class Main {
     }
   }
 
-  void exec1(String[] args) throws Exception {
+  void update(String[] args) throws Exception {
     String proxyUrl;
 
     if (System.getProperty("proxy.url") != null) {
@@ -77,9 +77,9 @@ public class Main {
       System.out.println("No Proxy Specified For Auto Updater.");
     }
 
-    String _BASE_DIR = System.getProperty("base.home");
-    if (_BASE_DIR != null) {
-      BASE_DIR = Paths.get(_BASE_DIR).toAbsolutePath().normalize();
+    String baseHome = System.getProperty("base.home");
+    if (baseHome != null) {
+      BASE_DIR = Paths.get(baseHome).toAbsolutePath().normalize();
     }
     System.out.println("BASE_DIR: " + BASE_DIR);
 
@@ -167,11 +167,11 @@ public class Main {
     for (Map.Entry<String, RemoteFile> entry : meta_data.entrySet()) {
       String url = entry.getKey();
       RemoteFile rf = entry.getValue();
-      Element staff = doc.createElement("file");
-      staff.setAttribute("url", url);
-      staff.setAttribute("location", rf.path);
-      staff.setAttribute("LastModified", rf.lastModified + "");
-      rootElement.appendChild(staff);
+      Element fileElement = doc.createElement("file");
+      fileElement.setAttribute("url", url);
+      fileElement.setAttribute("location", rf.path);
+      fileElement.setAttribute("LastModified", rf.lastModified + "");
+      rootElement.appendChild(fileElement);
     }
 
     try {
@@ -201,10 +201,10 @@ public class Main {
       Element root = document.getDocumentElement();
       NodeList files = root.getElementsByTagName("file");
       for (int i = 0; i < files.getLength(); i++) {
-        Element java_file = (Element) files.item(i);
-        String url = java_file.getAttribute("url");
-        RemoteFile rf = new RemoteFile(java_file.getAttribute("location"),
-            Long.parseLong(java_file.getAttribute("LastModified")));
+        Element file_node = (Element) files.item(i);
+        String url = file_node.getAttribute("url");
+        RemoteFile rf = new RemoteFile(file_node.getAttribute("location"),
+            Long.parseLong(file_node.getAttribute("LastModified")));
         map.put(url, rf);
       }
     } catch (ParserConfigurationException e) {
